@@ -47,7 +47,7 @@ public class ArmorCircuitbreaker implements Circuitbreaker {
 	}
 
 	private String content;
-	private String appId;
+	private String appId = "";
 	private String name;
 	private Entry entry;
 
