@@ -44,7 +44,7 @@ public class ArmorExceptionHandler {
 	/**
 	 * 多语言资源所属项目
 	 */
-	private static final String MAGIC_STR = "bos-mservice";
+	private static final String RES_PROJECT = "bos-mservice";
 	
 	static {
 		ConfigurationUtil.observeChange(CACHE_CONTROL_KEY,(key, newValue) -> {
@@ -125,20 +125,20 @@ public class ArmorExceptionHandler {
 			Map<String, Object> param = new HashMap<String, Object>();
 			// 清除context
 			RequestContext.set(null);
-			param.put("msg", BosRes.get(MAGIC_STR, "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
+			param.put("msg", BosRes.get(RES_PROJECT, "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
 			
 			AbstractRule rule = armorException.getRule();
 			// The same trace key goes into the client message and the logged rule detail, so the
 			// two can be matched.
-			String logKey = BosRes.get(MAGIC_STR, "CircuitBreakerFilter_9", "详细日志关键字: %1$s", new Object[]{TraceIdUtil.createTraceIdString()});
+			String logKey = BosRes.get(RES_PROJECT, "CircuitBreakerFilter_9", "详细日志关键字: %1$s", new Object[]{TraceIdUtil.createTraceIdString()});
 			if (rule != null) {
 				String detail;				
 				// A FlowRule is reported as rate limiting; any other rule type is reported as a
 				// circuit break.
 				if (rule instanceof FlowRule) {
-					detail = BosRes.get(MAGIC_STR, "CircuitBreakerFilter_7", "系统繁忙，请求被暂时限流,请稍后再试或联系管理员") + logKey;
+					detail = BosRes.get(RES_PROJECT, "CircuitBreakerFilter_7", "系统繁忙，请求被暂时限流,请稍后再试或联系管理员") + logKey;
 				} else {
-					detail = BosRes.get(MAGIC_STR, "CircuitBreakerFilter_8", "系统繁忙，请求被暂时熔断,请稍后再试或联系管理员") + logKey;
+					detail = BosRes.get(RES_PROJECT, "CircuitBreakerFilter_8", "系统繁忙，请求被暂时熔断,请稍后再试或联系管理员") + logKey;
 				}
 				String endMsg = ArmorResManager.parseRule(rule) + logKey;
 				param.put("detail", detail);

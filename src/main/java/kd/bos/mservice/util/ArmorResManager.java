@@ -9,12 +9,12 @@ import kd.bos.bundle.BosRes;
  */
 public class ArmorResManager {
 
-	private static final String MAGIC_STR = "bos-mservice";
+	private static final String RES_PROJECT = "bos-mservice";
 
 	public static String parseRule(AbstractRule rule) {
-		String kind = rule instanceof FlowRule ? BosRes.get(MAGIC_STR, "ArmorResManager_0", "限流")
-				: BosRes.get(MAGIC_STR, "ArmorResManager_1", "熔断");
-		return BosRes.get(MAGIC_STR, "ArmorResManager_2", "触发%1$s规则, 资源: %2$s, 阈值: %3$s, ", kind,
+		String kind = rule instanceof FlowRule ? BosRes.get(RES_PROJECT, "ArmorResManager_0", "限流")
+				: BosRes.get(RES_PROJECT, "ArmorResManager_1", "熔断");
+		return BosRes.get(RES_PROJECT, "ArmorResManager_2", "触发%1$s规则, 资源: %2$s, 阈值: %3$s, ", kind,
 				rule.getResource(), rule.getCount());
 	}
 }
