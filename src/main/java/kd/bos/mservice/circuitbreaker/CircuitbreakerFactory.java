@@ -23,9 +23,7 @@ public class CircuitbreakerFactory {
 		String type = getType();
 		if(type==null||type.equals(""))
 			return null;
-		Circuitbreaker b =  factory.getExtension(type,false);
-
-		return b;
+		return factory.getExtension(type,false);
 
 	}
 

@@ -274,9 +274,8 @@ public final class ServiceLookup {
 					appIds.add(id);
 				clusterAppIds.put(strAppIds, appIds);
 			}
-			boolean b = appIds.contains(appId);
-			if(b) {
-				return b;
+			if(appIds.contains(appId)) {
+				return true;
 			}else {
 				RequestContext rc= RequestContext.get();
 				String deployCloud=Cluster.getCloudByApp(appId, (rc==null? null:rc.getAccountId()));
